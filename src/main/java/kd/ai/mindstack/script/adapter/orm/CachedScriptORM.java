@@ -161,7 +161,9 @@ public final class CachedScriptORM {
     public void removeCache(String oql, Object[] params) {
         Object[] unwrapped = ArgumentUnwrapper.unwrapArray(params);
 
-        oql = applyPermissionCheck(oql, unwrapped);
+        if (!isSecurityDisabled()) {
+            oql = applyPermissionCheck(oql, unwrapped);
+        }
 
         String cacheKey = generateCacheKey(oql, unwrapped);
         // The id is read before the entry is removed, because once the entry is gone the Algo

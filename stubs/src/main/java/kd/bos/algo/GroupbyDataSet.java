@@ -21,41 +21,41 @@ public final class GroupbyDataSet {
         }
     }
 
-    private GroupbyDataSet aggregate(String expr, String alias) {
-        columns.add(expr + " as " + DataSet.quote(alias));
+    private GroupbyDataSet aggregate(String function, String argument, String alias) {
+        columns.add(function + "(" + argument + ") as " + DataSet.quote(alias));
         return this;
     }
 
     public GroupbyDataSet sum(String field) {
-        return sum(field, field);
+        return aggregate("sum", field, field);
     }
 
     public GroupbyDataSet sum(String expr, String alias) {
-        return aggregate("sum(" + expr + ")", alias);
+        return aggregate("sum", expr, alias);
     }
 
     public GroupbyDataSet avg(String field) {
-        return avg(field, field);
+        return aggregate("avg", field, field);
     }
 
     public GroupbyDataSet avg(String expr, String alias) {
-        return aggregate("avg(" + expr + ")", alias);
+        return aggregate("avg", expr, alias);
     }
 
     public GroupbyDataSet max(String field) {
-        return max(field, field);
+        return aggregate("max", field, field);
     }
 
     public GroupbyDataSet max(String expr, String alias) {
-        return aggregate("max(" + expr + ")", alias);
+        return aggregate("max", expr, alias);
     }
 
     public GroupbyDataSet min(String field) {
-        return min(field, field);
+        return aggregate("min", field, field);
     }
 
     public GroupbyDataSet min(String expr, String alias) {
-        return aggregate("min(" + expr + ")", alias);
+        return aggregate("min", expr, alias);
     }
 
     public GroupbyDataSet count() {
@@ -63,7 +63,7 @@ public final class GroupbyDataSet {
     }
 
     public GroupbyDataSet count(String alias) {
-        return aggregate("count(*)", alias);
+        return aggregate("count", "*", alias);
     }
 
     /**
@@ -74,7 +74,7 @@ public final class GroupbyDataSet {
     }
 
     public GroupbyDataSet countDistinct(String[] fields, String alias) {
-        return aggregate("count(distinct " + String.join(", ", fields) + ")", alias);
+        return aggregate("count", "distinct " + String.join(", ", fields), alias);
     }
 
     public GroupbyDataSet groupConcat(String field) {
@@ -90,7 +90,7 @@ public final class GroupbyDataSet {
      * with its quotes doubled.
      */
     public GroupbyDataSet groupConcat(String field, String alias, String separator) {
-        return aggregate("group_concat(" + field + " separator '" + separator.replace("'", "''") + "')", alias);
+        return aggregate("group_concat", field + " separator '" + separator.replace("'", "''") + "'", alias);
     }
 
     public DataSet finish() {

@@ -180,8 +180,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public int count(String field, boolean distinct) {
-        String expr = "count(" + (distinct ? "distinct " : "") + field + ")";
-        return ((Number) PlatformDatabase.query(derive(expr, "").sql, params).get(0)[0]).intValue();
+        DataSet counted = derive("count(" + (distinct ? "distinct " : "") + field + ")", "");
+        return ((Number) PlatformDatabase.query(counted.sql, counted.params).get(0)[0]).intValue();
     }
 
     public HashTable toHashTable(String keyField) {

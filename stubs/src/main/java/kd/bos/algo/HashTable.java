@@ -10,7 +10,6 @@ public final class HashTable {
     final String keyField;
 
     HashTable(DataSet source, String keyField) {
-        source.column(keyField);
         this.source = source;
         this.keyField = keyField;
     }

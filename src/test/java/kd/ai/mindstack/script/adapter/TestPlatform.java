@@ -26,8 +26,4 @@ public final class TestPlatform {
             loaded = true;
         }
     }
-
-    public static void execute(String sql) throws Exception {
-        PlatformDatabase.runScript(sql);
-    }
 }

@@ -14,6 +14,7 @@ import kd.ai.mindstack.script.adapter.TestPlatform;
 import kd.ai.mindstack.script.adapter.algo.ScriptDataSet;
 import kd.ai.mindstack.script.adapter.algo.ScriptRow;
 import kd.bos.context.RequestContext;
+import kd.bos.db.PlatformDatabase;
 
 class ScriptORMTest {
 
@@ -67,24 +68,24 @@ class ScriptORMTest {
     void switchRecordTurnsChecksOffByValueOrTagAndTheNewestWins() throws Exception {
         String literal = "select id, cost from t_sale where customer = 'Acme'";
         try {
-            TestPlatform.execute("insert into gai_n2a_param_config (id, name, value) values (1, 'scriptorm.security.disabled', 'TRUE')");
+            PlatformDatabase.runScript("insert into gai_n2a_param_config (id, name, value) values (1, 'scriptorm.security.disabled', 'TRUE')");
             assertEquals(List.of(1, 3), ids(ORMScriptBindings.create().query(literal, NONE)));
 
             // Under the switch, removeCache finds the entry that query made.
             CachedScriptORM cached = CachedORMScriptBindings.create("switch");
             assertEquals(2, cached.query(literal, NONE).toList().size());
-            TestPlatform.execute("insert into t_sale values (4, 'west', 'Acme', 1.00, 1.00)");
+            PlatformDatabase.runScript("insert into t_sale values (4, 'west', 'Acme', 1.00, 1.00)");
             cached.removeCache(literal, NONE);
             assertEquals(3, cached.query(literal, NONE).toList().size());
 
-            TestPlatform.execute("insert into gai_n2a_param_config values (2, 'scriptorm.security.disabled', null, null, 'false', 'true', 1)");
+            PlatformDatabase.runScript("insert into gai_n2a_param_config values (2, 'scriptorm.security.disabled', null, null, 'false', 'true', 1)");
             assertEquals(3, ORMScriptBindings.create().query(literal, NONE).toList().size());
 
-            TestPlatform.execute("insert into gai_n2a_param_config values (3, 'scriptorm.security.disabled', null, null, 'true', 'no', 1)");
+            PlatformDatabase.runScript("insert into gai_n2a_param_config values (3, 'scriptorm.security.disabled', null, null, 'true', 'no', 1)");
             assertThrows(SecurityException.class, () -> ORMScriptBindings.create().query(literal, NONE));
             assertThrows(SecurityException.class, () -> CachedORMScriptBindings.create("switch2").query(literal, NONE));
         } finally {
-            TestPlatform.execute("delete from gai_n2a_param_config; delete from t_sale where id = 4");
+            PlatformDatabase.runScript("delete from gai_n2a_param_config; delete from t_sale where id = 4");
         }
     }
 
@@ -93,10 +94,10 @@ class ScriptORMTest {
         assertEquals("none", GaiParamConfigService.getConfigValue("no.such.name", "none"));
         assertEquals("", GaiParamConfigService.getConfigValue("no.such.name"));
         try {
-            TestPlatform.execute("insert into gai_n2a_param_config values (5, 'some.name', null, null, 'v', '', 1)");
+            PlatformDatabase.runScript("insert into gai_n2a_param_config values (5, 'some.name', null, null, 'v', '', 1)");
             assertEquals("v", GaiParamConfigService.getConfigValue("some.name", "none"));
         } finally {
-            TestPlatform.execute("delete from gai_n2a_param_config");
+            PlatformDatabase.runScript("delete from gai_n2a_param_config");
         }
     }
 
@@ -107,14 +108,14 @@ class ScriptORMTest {
         CachedScriptORM trace = CachedORMScriptBindings.create("trace-a");
         try {
             assertEquals(List.of(1, 3), ids(trace.query(oql, params)));
-            TestPlatform.execute("insert into t_sale values (5, 'east', 'New', 1.00, 1.00)");
+            PlatformDatabase.runScript("insert into t_sale values (5, 'east', 'New', 1.00, 1.00)");
             assertEquals(List.of(1, 3), ids(trace.query(oql, params)));
             assertEquals(List.of(1, 3, 5), ids(CachedORMScriptBindings.create("trace-b").query(oql, params, 60_000L)));
 
             trace.removeCache(oql, params);
             assertEquals(List.of(1, 3, 5), ids(trace.query(oql, params, 3_600_000L)));
 
-            TestPlatform.execute("delete from t_sale where id = 5");
+            PlatformDatabase.runScript("delete from t_sale where id = 5");
             assertEquals(List.of(1, 3, 5), ids(trace.query(oql, params)));
             trace.clearAllCache();
             assertEquals(List.of(1, 3), ids(trace.query(oql, params)));
@@ -122,7 +123,7 @@ class ScriptORMTest {
             assertThrows(SecurityException.class, () -> trace.query(oql, params, 59_999L));
             assertThrows(SecurityException.class, () -> trace.query(oql, params, 3_600_001L));
         } finally {
-            TestPlatform.execute("delete from t_sale where id = 5");
+            PlatformDatabase.runScript("delete from t_sale where id = 5");
         }
     }
 }

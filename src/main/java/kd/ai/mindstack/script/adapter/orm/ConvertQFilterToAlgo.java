@@ -4,8 +4,8 @@
  * by that nest's operator, while resolveNests adds parentheses so OR and AND groups keep their
  * meaning. Full-text conditions are first rewritten into LIKE filters by parseFtlike and then
  * converted recursively. Conditions that cannot be expressed, namely EXISTS, join filters,
- * self-defined parameters and expression values, throw IllegalArgumentException instead of
- * producing partial text.
+ * self-defined parameters, expression values and full-text matches without properties or values,
+ * throw IllegalArgumentException instead of producing partial text.
  */
 package kd.ai.mindstack.script.adapter.orm;
 
@@ -49,10 +49,11 @@ final class ConvertQFilterToAlgo {
                 // nests the same way.
                 String subFilter =
                         new ConvertQFilterToAlgo(nest.getFilter()).tryConvertToAlgoExpression();
-                // An empty sub-result is skipped entirely. The operator is written only when text
-                // already precedes it, so the output never starts with a bare operator.
+                // An empty sub-result is skipped entirely. The operator is written only when a
+                // condition already precedes it, not just an opening parenthesis, so the output
+                // never starts with a bare operator.
                 if (StringUtils.isNotEmpty(subFilter)) {
-                    if (s.length() > 0) {
+                    if (s.length() > 0 && s.charAt(s.length() - 1) != '(') {
                         s.append(' ').append(nest.getOp()).append(' ');
                     }
 
@@ -224,11 +225,11 @@ final class ConvertQFilterToAlgo {
                         StringBuilder sb = new StringBuilder(params.length * 10);
 
                         for (Object param : params) {
-                            if (sb.length() > 0) {
-                                sb.append(',');
-                            }
-
                             if (param != null) {
+                                if (sb.length() > 0) {
+                                    sb.append(',');
+                                }
+
                                 Class<?> cls = param.getClass();
                                 if (QFilterUtil.isNumber(cls) || cls == Boolean.class) {
                                     sb.append(param);
@@ -239,9 +240,9 @@ final class ConvertQFilterToAlgo {
                         }
 
                         // If nothing was written, because the collection was empty or every item
-                        // was null, tmpStr is cleared and this condition adds no text at all.
+                        // was null, an in matches no row; any other condition adds no text at all.
                         if (sb.length() == 0) {
-                            tmpStr = null;
+                            tmpStr = lcp.equals("in") ? new StringBuilder("1 = 0") : null;
                         } else {
                             String valueString = sb.toString();
                             // Only in and not in get their list in parentheses, as in status in
@@ -262,6 +263,9 @@ final class ConvertQFilterToAlgo {
                     // Full-text operators are expanded into a tree of like filters and converted
                     // by a new instance, which applies the same nesting and parenthesis rules.
                     QFilter converted = this.parseFtlike();
+                    if (converted == null) {
+                        throw new IllegalArgumentException("Cannot convert to Algo expression. Full-text match without properties or values does not supported.");
+                    }
                     s.append(new ConvertQFilterToAlgo(converted).tryConvertToAlgoExpression());
                 }
             }

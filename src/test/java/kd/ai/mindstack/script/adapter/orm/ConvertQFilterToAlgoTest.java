@@ -3,6 +3,7 @@ package kd.ai.mindstack.script.adapter.orm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ class ConvertQFilterToAlgoTest {
         assertEquals("(a = 1 or b = 2)", convert(eq("a", 1).or(eq("b", 2))));
         assertEquals("((a = 1 or b = 2) and c = 3)", convert(eq("a", 1).or(eq("b", 2)).and(eq("c", 3))));
         assertEquals("a = 1 and (b = 2 or c = 3)", convert(eq("a", 1).and(eq("b", 2).or(eq("c", 3)))));
+        assertEquals("(b = 2)", convert(new QFilter("a", "not in", List.of()).or(eq("b", 2))));
     }
 
     @Test
@@ -38,7 +40,9 @@ class ConvertQFilterToAlgoTest {
         assertEquals("id in (7)", convert(new QFilter("id", "in", new Object[]{7, 7})));
         assertEquals("code not in ('x''y')", convert(new QFilter("code", "NOT IN", List.of("x'y", "x'y"))));
         assertEquals("org in (5)", convert(new QFilter("org", "in", new MultiBaseDataFilterValue(List.of(5)))));
-        assertEquals("", convert(new QFilter("id", "in", List.of())));
+        assertEquals("org in (5,6)", convert(new QFilter("org", "in", new MultiBaseDataFilterValue(Arrays.asList(5, null, 6)))));
+        assertEquals("1 = 0", convert(new QFilter("id", "in", List.of())));
+        assertEquals("", convert(new QFilter("id", "not in", List.of())));
     }
 
     @Test
@@ -68,6 +72,7 @@ class ConvertQFilterToAlgoTest {
         QFilter express = eq("a", "b + 1");
         express.setExpressValue(true);
         for (QFilter filter : new QFilter[]{new QFilter("a", "exists", 1), join, selfDefined, express,
+                new QFilter(QMatches.MATCH_SOLT, "match", "name:,"),
                 eq("a", 1).and(new QFilter("b", "not exists", 1))}) {
             assertThrows(IllegalArgumentException.class, () -> convert(filter), filter.toString());
         }

@@ -17,6 +17,7 @@ insert into algo_tag values (1, 'x'), (1, 'y'), (2, 'z'), (9, 'w');
 insert into t_meta_app values ('app_t', 'test', 'cloud_t');
 insert into t_meta_entity values ('t_sale', 'test'), ('t_other', 'test'), ('host_item', 'test'),
     ('algo_item', 'test');
-insert into t_perm_entity values (2001, 't_sale'), (3001, 'host_item'), (4001, 'algo_item');
+insert into t_perm_entity values (2001, 't_sale'), (2002, 't_sale'), (3001, 'host_item'), (4001, 'algo_item');
 insert into t_perm_field values (2001, 'app_t', 't_sale', 'cost');
 insert into t_perm_datafilter values (2001, 'app_t', 't_sale', 'region', 'in', '["east", "north"]');
+insert into t_perm_datafilter values (2002, 'app_t', 't_sale', 'region', 'in', '[]');

@@ -64,7 +64,8 @@ final class ScriptORMPermissionChecker {
                 .replace("\\r\\n", " ")
                 .replace("\\n", " ")
                 .replace("\\r", " ")
-                .replace("\\t", " ");
+                .replace("\\t", " ")
+                .replaceAll("\\r\\n|[\\r\\n\\t]", " ");
     }
 
     static void validateOqlStructure(String oql) {
@@ -178,11 +179,16 @@ final class ScriptORMPermissionChecker {
         for (String part : parts) {
             String field = part.trim();
             if (field.contains("(")) {
-                continue;
+                field = field.substring(field.lastIndexOf('(') + 1).replace(")", "").trim();
             }
+            field = field.replaceFirst("(?i)^DISTINCT\\s+", "");
             int asIndex = field.toUpperCase(Locale.ENGLISH).indexOf(" AS ");
             if (asIndex > 0) {
                 field = field.substring(0, asIndex).trim();
+            }
+            int aliasIndex = field.indexOf(' ');
+            if (aliasIndex > 0) {
+                field = field.substring(0, aliasIndex);
             }
             int dotIndex = field.indexOf('.');
             if (dotIndex > 0) {
@@ -336,7 +342,7 @@ final class ScriptORMPermissionChecker {
 
     private static boolean isValidFilter(QFilter filter) {
         String lcp = filter.getCP().toLowerCase(Locale.ENGLISH);
-        if (!lcp.equals("in") && !lcp.equals("not in")) {
+        if (!lcp.equals("not in")) {
             return true;
         }
         Object value = filter.getValue();

@@ -38,6 +38,8 @@ class ScriptORMTest {
     void grantedUserGetsOnlyTheRowsItsDataFilterAllows() {
         assertEquals(List.of(3, 1), ids(ORMScriptBindings.create()
                 .query("select id, customer from t_sale where amount > ? order by id desc", new Object[]{50})));
+        RequestContext.set(new RequestContext(2002L));
+        assertEquals(List.of(), ids(ORMScriptBindings.create().query("select id from t_sale", NONE)));
     }
 
     @Test
@@ -56,6 +58,10 @@ class ScriptORMTest {
             {"select id from t_secret", NONE, "Unknown entity"},
             {"select id from t_other", NONE, "No permission to query entity"},
             {"select id, COST from t_sale", NONE, "No permission to read fields: [COST]"},
+            {"select max(cost) from t_sale", NONE, "No permission to read fields: [cost]"},
+            {"select distinct cost from t_sale", NONE, "No permission to read fields: [cost]"},
+            {"select cost c from t_sale", NONE, "No permission to read fields: [cost]"},
+            {"select id,\ncost\tas c from t_sale", NONE, "No permission to read fields: [cost]"},
         };
         for (Object[] query : refused) {
             SecurityException e = assertThrows(SecurityException.class,

@@ -178,7 +178,7 @@ final class ScriptORMPermissionChecker {
         List<String> plainFields = new ArrayList<String>();
         for (String part : parts) {
             String field = part.trim();
-            if (field.contains("(")) {
+            if (field.contains("(") || field.contains(")")) {
                 field = field.substring(field.lastIndexOf('(') + 1).replace(")", "").trim();
             }
             field = field.replaceFirst("(?i)^DISTINCT\\s+", "");

@@ -59,6 +59,7 @@ class ScriptORMTest {
             {"select id from t_other", NONE, "No permission to query entity"},
             {"select id, COST from t_sale", NONE, "No permission to read fields: [COST]"},
             {"select max(cost) from t_sale", NONE, "No permission to read fields: [cost]"},
+            {"select concat(customer, cost) from t_sale", NONE, "No permission to read fields: [cost]"},
             {"select distinct cost from t_sale", NONE, "No permission to read fields: [cost]"},
             {"select cost c from t_sale", NONE, "No permission to read fields: [cost]"},
             {"select id,\ncost\tas c from t_sale", NONE, "No permission to read fields: [cost]"},

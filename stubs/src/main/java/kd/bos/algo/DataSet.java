@@ -94,7 +94,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
      * A new dataset that selects from this one as the derived table t; extra parameters follow
      * this query's own.
      */
-    private DataSet derive(String selectList, String tail, Object... tailParams) {
+    DataSet derive(String selectList, String tail, Object... tailParams) {
         List<Object> all = new ArrayList<>(params);
         all.addAll(Arrays.asList(tailParams));
         return new DataSet("select " + selectList + " from (" + sql + ") t" + tail, all);

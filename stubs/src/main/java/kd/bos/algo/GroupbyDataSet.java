@@ -95,6 +95,6 @@ public final class GroupbyDataSet {
 
     public DataSet finish() {
         String groupBy = groupFields.length == 0 ? "" : " group by " + String.join(", ", columns.subList(0, groupFields.length));
-        return new DataSet("select " + String.join(", ", columns) + " from (" + source.sql + ") t" + groupBy, source.params);
+        return source.derive(String.join(", ", columns), groupBy);
     }
 }

@@ -289,12 +289,12 @@ final class ConvertQFilterToAlgo {
     private QFilter parseFtlike() {
         // For a match-slot property, the origin value is decoded into lists of properties and
         // values. Otherwise the filter's own property is paired with its origin value as text.
-        boolean isMatchSolt = QMatches._isMatchSolt(this.qFilter.getProperty());
+        boolean isMatchSlot = QMatches._isMatchSolt(this.qFilter.getProperty());
         QMatches.Match m;
-        if (isMatchSolt) {
-            m = QMatches.__decode(String.valueOf((Object) this.qFilter.getOriginValue()));
+        if (isMatchSlot) {
+            m = QMatches.__decode(String.valueOf(this.qFilter.getOriginValue()));
         } else {
-            m = new QMatches.Match(new String[]{String.valueOf((Object) this.qFilter.getOriginValue())},
+            m = new QMatches.Match(new String[]{String.valueOf(this.qFilter.getOriginValue())},
                     new String[]{this.qFilter.getProperty()});
         }
 
@@ -308,24 +308,24 @@ final class ConvertQFilterToAlgo {
         for (String property : m.getProperties()) {
             for (String value : m.getValues()) {
                 if (isMultiValue) {
-                    String[] andVS = QMatches.splitMultiValue(value);
+                    String[] andValues = QMatches.splitMultiValue(value);
                     QFilter f = null;
 
-                    for (String v : andVS) {
-                        QFilter ff;
+                    for (String v : andValues) {
+                        QFilter partFilter;
                         // With a start-with or contains hint, the value is passed on unchanged
                         // together with that hint. Otherwise it is wrapped as %value%, so abc
                         // becomes %abc%.
                         if (ORMUtil.isFtlikeStartWith(this.qFilter.getQFilterHint())) {
-                            ff = new QFilter(property, lcp, v, QFilterHint.STARTWITH);
+                            partFilter = new QFilter(property, lcp, v, QFilterHint.STARTWITH);
                         } else if (ORMUtil.isFtlikeContains(this.qFilter.getQFilterHint())) {
-                            ff = new QFilter(property, lcp, v, QFilterHint.CONTAINS);
+                            partFilter = new QFilter(property, lcp, v, QFilterHint.CONTAINS);
                         } else {
                             v = "%" + v + "%";
-                            ff = new QFilter(property, lcp, v);
+                            partFilter = new QFilter(property, lcp, v);
                         }
 
-                        f = f == null ? ff : f.and(ff);
+                        f = f == null ? partFilter : f.and(partFilter);
                     }
 
                     ret = ret == null ? f : ret.or(f);

@@ -133,12 +133,10 @@ public final class CachedScriptORM {
             }
         }
 
-        DataSet dataSet = delegate.queryDataSet(ALGO_KEY, oql, unwrapped);
-
         // The queried DataSet is cached with the caller's timeout and then closed by
         // try-with-resources. The script receives a DataSet read back from the cache, not the
         // original.
-        try (DataSet ds = dataSet) {
+        try (DataSet ds = delegate.queryDataSet(ALGO_KEY, oql, unwrapped)) {
             CacheHint hint = new CacheHint();
             hint.setTimeout(timeoutMs);
             CachedDataSet cachedResult = ds.cache(hint);
